@@ -131,7 +131,7 @@ public final class PowerMeter
         mid.setLevel(mp > 0.0 ? 0.0 : mp);
         midAccumulator.setValue(mp > 0.0 ? 0.0 : mp);
 
-        final double tp = levels.getMid();
+        final double tp = levels.getTreble();
         treble.setLevel(tp > 0.0 ? 0.0 : tp);
         trebleAccumulator.setValue(tp > 0.0 ? 0.0 : tp);
     }

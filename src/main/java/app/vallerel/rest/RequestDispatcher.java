@@ -4,12 +4,12 @@ import galsavio.vallerel.Engine.AuthenticationException;
 import galsavio.vallerel.Engine.Backend;
 import galsavio.vallerel.Engine.BadRequestException;
 import galsavio.vallerel.Persistence.UserInfo;
-import galsavio.vallerel.Server.Rest.Handlers.CompressionHandler;
+import galsavio.vallerel.Server.Rest.Handlers.CompressionSettingsHandler;
 import galsavio.vallerel.Server.Rest.Handlers.MoodHandler;
-import galsavio.vallerel.Server.Rest.Handlers.SetMoodListHandler;
-import galsavio.vallerel.Server.Rest.Handlers.SettingsAdminHandler;
+import galsavio.vallerel.Server.Rest.Handlers.MoodListHandler;
+import galsavio.vallerel.Server.Rest.Handlers.SystemSettingsHandler;
 import galsavio.vallerel.Server.Rest.Handlers.StatusHandler;
-import galsavio.vallerel.Server.Rest.Handlers.UserAdminHandler;
+import galsavio.vallerel.Server.Rest.Handlers.UserHandler;
 import galsavio.vallerel.Server.Rest.Response.HistoryInfo;
 import galsavio.vallerel.Server.Rest.Response.LoginInfo;
 
@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.security.SecureRandom;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -125,7 +126,7 @@ public class RequestDispatcher {
             }
         });
 
-        handlers.add(new SetMoodListHandler("status/setMoodList"));
+        handlers.add(new MoodListHandler("status/setMoodList"));
 
         handlers.add(new StatusHandler("status"));
 
@@ -199,15 +200,15 @@ public class RequestDispatcher {
         handlers.add(new RouteHandler("settings", true) {
             @Override
             public final void onGet(RequestContext ctx) {
-                sendJson(ctx.response, ctx.backend.getSettings());
+                sendJson(ctx.response, ctx.backend.getSystemSettings());
             }
         });
 
         // Admin routes are only scanned after the user routes miss and the caller's role is CAT.
         adminHandlers.add(new MoodHandler("mood"));
-        adminHandlers.add(new CompressionHandler("compression"));
-        adminHandlers.add(new UserAdminHandler("admin/user"));
-        adminHandlers.add(new SettingsAdminHandler("admin/settings"));
+        adminHandlers.add(new CompressionSettingsHandler("compression"));
+        adminHandlers.add(new UserHandler("admin/user"));
+        adminHandlers.add(new SystemSettingsHandler("admin/settings"));
     }
 
     /**
@@ -220,6 +221,7 @@ public class RequestDispatcher {
     /**
      * Closing the stream with no body sends the 204 response as it stands.
      */
+    @SneakyThrows
     public static void sendNoContent(Response response) {
             response.setCode(204); // No Content
             response.getPrintStream().close();
@@ -229,6 +231,7 @@ public class RequestDispatcher {
      * Writes the object as JSON straight into the response body. try-with-resources closes the
      * stream, which ends the response.
      */
+    @SneakyThrows
     public static void sendJson(Response response, Object object) {
         response.setContentType("application/json");
         final Gson gson = new Gson();
@@ -283,7 +286,7 @@ public class RequestDispatcher {
      * caller must turn them into HTTP errors.
      */
     @SneakyThrows
-    public final void serve(String path, Request request, Response response) {
+    public final void serve(String path, Request request, Response response) throws SQLException {
         LOG.debug("serve: {}", path);
 
         if (path.equals("login")) {

@@ -56,7 +56,7 @@ public abstract class RouteHandler {
     public void onPost(RequestContext ctx)
             throws RouteException
     {
-        throw new RouteException("PUT:" + path);
+        throw new RouteException("POST:" + path);
     }
 
     public void onPut(RequestContext ctx)

@@ -54,7 +54,7 @@ public final class MoodHandler extends RouteHandler
             throw new IllegalArgumentException("name is required");
         }
 
-        final Mood finalMood = context.backend.createMood(context.user.id,
+        final Mood finalMood = context.backend.createMood(context.info.id,
                 mood.getName());
         RequestDispatcher.sendJson(context.response, finalMood);
     }
@@ -79,7 +79,7 @@ public final class MoodHandler extends RouteHandler
         }
 
         final Mood cset = new Mood(mood.getName(), theId);
-        context.backend.updateMood(context.user.id, cset);
+        context.backend.updateMood(context.info.id, cset);
         RequestDispatcher.sendNoContent(context.response);
     }
 
@@ -95,7 +95,7 @@ public final class MoodHandler extends RouteHandler
             throw new IllegalArgumentException("Can not update mood 0");
         }
 
-        context.backend.deleteMood(context.user.id, theId);
+        context.backend.deleteMood(context.info.id, theId);
         RequestDispatcher.sendNoContent(context.response);
     }
 }

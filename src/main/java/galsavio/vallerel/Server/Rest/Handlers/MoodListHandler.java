@@ -37,7 +37,7 @@ public final class MoodListHandler extends RouteHandler
             throw new IllegalArgumentException("Could not read POST body");
         }
 
-        context.backend.setMoodList(context.user.id, moods);
+        context.backend.setMoodList(context.info.id, moods);
         RequestDispatcher.sendJson(context.response, moods);
     }
 }

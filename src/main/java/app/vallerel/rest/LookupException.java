@@ -1,0 +1,7 @@
+package app.vallerel.rest;
+
+public class LookupException extends RuntimeException {
+    public LookupException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package app.vallerel.rest;
+
+public class RouteException extends RuntimeException {
+    public RouteException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package galsavio.vallerel.Engine;
+
+public class BackendException
+	extends RuntimeException
+{
+	public BackendException( String message )
+	{
+		super( message );
+	}
+}

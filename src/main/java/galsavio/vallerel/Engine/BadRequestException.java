@@ -1,0 +1,10 @@
+package galsavio.vallerel.Engine;
+
+public class BadRequestException
+	extends IllegalArgumentException
+{
+	public BadRequestException( String message )
+	{
+		super( message );
+	}
+}
