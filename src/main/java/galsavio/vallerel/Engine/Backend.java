@@ -169,7 +169,7 @@ public class Backend
 
 	public UserInfo findUser( String name )
 	{
-		return call( db -> first( query( new UserList(), db.selectUserByName, Backend::readUser, name ) ) );
+		return call( db -> userByName( db, name ) );
 	}
 
 	/**
@@ -636,12 +636,18 @@ public class Backend
 	private static long userId( DbStatements db, String username )
 		throws SQLException
 	{
-		final UserInfo user = first( query( new UserList(), db.selectUserByName, Backend::readUser, username ) );
+		final UserInfo user = userByName( db, username );
 		if( user == null )
 		{
 			throw new LookupException( "No such user: " + username );
 		}
 		return user.getId();
+	}
+
+	private static UserInfo userByName( DbStatements db, String name )
+		throws SQLException
+	{
+		return first( query( new UserList(), db.selectUserByName, Backend::readUser, name ) );
 	}
 
 	private static SystemSettings settings( DbStatements db )
