@@ -186,6 +186,9 @@ public class RequestDispatcher {
             @Override
             public final void onPut(RequestContext ctx) {
                 String visible = ctx.request.getParameter("visible");
+                if (visible == null) {
+                    throw new IllegalArgumentException("visible not found");
+                }
                 // Any value other than exactly "true" makes the user invisible.
                 if (visible.equals("true")) {
                     ctx.backend.makeVisible(ctx.info.id);

@@ -80,7 +80,8 @@ class M3uWriter
 		final List<MoodPlaylist> moodPlaylists = backend.getMoodPlaylists(username);
 		for( MoodPlaylist moodPlaylist : moodPlaylists )
 		{
-			final String moodName = moodPlaylist.moodName;
+			// A path separator in the name would put the file outside m3uPath.
+			final String moodName = moodPlaylist.moodName.replaceAll( "[/\\\\]", "_" );
 			final String m3uFileName = username + "-m-" + moodName + ".m3u";
 			final File playlistFile = new File( m3uPath.toFile(), m3uFileName );
 

@@ -49,6 +49,7 @@ public class RequestHandler implements Container {
 						break;
 					default:
 						LOG.info("Ignoring request method {}", method);
+						sendError( response, 405, "Method not allowed", null );
 				}
 			}
 		} catch( IllegalArgumentException iae ) {
@@ -97,7 +98,7 @@ public class RequestHandler implements Container {
 		try( PrintStream body = response.getPrintStream() )
 		{
 			body.print( "That didn't work: " );
-			exception.printStackTrace( body );
+			body.print( description );
 		} catch( IOException ie2 ) {
 			LOG.error( "Error while trying to send error response body.", ie2 );
 		}

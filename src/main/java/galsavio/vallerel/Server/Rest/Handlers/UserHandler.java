@@ -64,10 +64,10 @@ public final class UserHandler extends RouteHandler
             throw new IllegalArgumentException("invalid password");
         }
 
-        if(ui.getId() == 1) { // Cat can't change her role.
+        if(ui.getId() == 1) { // A new user never takes the Cat's id.
             ui = new galsavio.vallerel.Persistence.UserInfo(ui.getName(),
                     0,
-                    galsavio.vallerel.Persistence.UserInfo.Role.CAT,
+                    ui.getRole(),
                     ui.getPassword());
         }
 
