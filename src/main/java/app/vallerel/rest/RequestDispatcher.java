@@ -449,14 +449,14 @@ public class RequestDispatcher {
 
         // user token always contains a userId at the beginning:
         if (separator < 0) return null;
-        final String userIdt = userToken.substring(0, separator);
+        final String userIdText = userToken.substring(0, separator);
         final int userId;
         try {
             // The id is parsed as int, so a token whose prefix does not fit an int is rejected
             // here.
-            userId = Integer.parseInt(userIdt);
+            userId = Integer.parseInt(userIdText);
         } catch (NumberFormatException e) {
-            LOG.warn("User id from user token is not a valid number: {}", userIdt);
+            LOG.warn("User id from user token is not a valid number: {}", userIdText);
             return null;
         }
         // The token must match the one stored for that user. The id prefix alone grants nothing.

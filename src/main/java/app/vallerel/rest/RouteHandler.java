@@ -14,13 +14,13 @@ public abstract class RouteHandler {
      * Exact routes match only the full path. Prefix routes match any path that starts with the
      * prefix, including "moodX" for "mood".
      */
-    public final boolean matches(final String path1) {
+    public final boolean matches(final String requestPath) {
         // If exact match is set, then path has to match exactly. Otherwise,
-        // path1 have to start with path.
+        // requestPath has to start with path.
         if (exactMatch) {
-            return path1.equals(path);
+            return requestPath.equals(path);
         } else {
-            return path1.startsWith(path);
+            return requestPath.startsWith(path);
         }
     }
 
@@ -28,11 +28,11 @@ public abstract class RouteHandler {
      * Strips the prefix and one leading '/'. E.g. prefix "admin/user" with "admin/user/5" gives
      * "5".
      */
-    public final String relativePath(final String path1) {
+    public final String relativePath(final String requestPath) {
         if (exactMatch) {
             return ""; // no relative path if exact mode match
         }
-        String relPath = path1.substring(path.length());
+        String relPath = requestPath.substring(path.length());
         if (relPath.startsWith("/")) {
             relPath = relPath.substring(1);
         }

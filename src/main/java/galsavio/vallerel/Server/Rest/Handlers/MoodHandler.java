@@ -78,8 +78,8 @@ public final class MoodHandler extends RouteHandler
             throw new IllegalArgumentException("Could not read POST body");
         }
 
-        final Mood cset = new Mood(mood.getName(), theId);
-        context.backend.updateMood(context.info.id, cset);
+        final Mood changedMood = new Mood(mood.getName(), theId);
+        context.backend.updateMood(context.info.id, changedMood);
         RequestDispatcher.sendNoContent(context.response);
     }
 
