@@ -30,7 +30,7 @@ import app.vallerel.rest.FileTypeDetector;
 import app.vallerel.rest.LookupException;
 
 public class FileScanner
-	extends SimpleFileVisitor
+	extends SimpleFileVisitor<Path>
 {
 	private static final Logger LOG = LoggerFactory.getLogger( FileScanner.class.getName() );
 
@@ -180,8 +180,7 @@ public class FileScanner
 		if( title == null || title.isEmpty() )
 		{
 			// No song title - use the file name instead.
-			File fooFile = file.toFile();
-			title = fooFile.getName();
+			title = file.toFile().getName();
 			LOG.info( "Song title is empty, using file name: '{}'", title );
 		}
 		String genre = tag.getFirst( FieldKey.GENRE );
@@ -239,10 +238,10 @@ public class FileScanner
 
 	@Override
 	public FileVisitResult visitFile(
-		Object file,
+		Path file,
 		BasicFileAttributes attr )
 	{
-		return visitEntry((Path)file, attr);
+		return visitEntry(file, attr);
 	}
 
 	private final Backend backend;
