@@ -71,14 +71,13 @@ public class TrayMain
                 propsFile.getParentFile().mkdirs();
                 final int portNumber = 7076;
                 final String webRoot = "web";
-                final String ppath = dirpath;
                 final String connStr = "jdbc:sqlite:"
-                        + java.nio.file.Paths.get(ppath,
+                        + java.nio.file.Paths.get(dirpath,
                                 "ameinias.db").toString();
                 Backend.createDatabase(connStr);
 
                 final java.nio.file.Path propsOutPath =
-                        java.nio.file.Paths.get(ppath, "ameinias.properties");
+                        java.nio.file.Paths.get(dirpath, "ameinias.properties");
 
                 final java.util.Properties props = new java.util.Properties();
                 props.setProperty("connectionString", connStr);
@@ -101,7 +100,6 @@ public class TrayMain
             }
         }
 
-        final String finalPropsPath = propertiesPath;
         try {
             if(!SystemTray.isSupported()) {
                 System.err.println("System tray not supported. Exiting");
@@ -213,7 +211,6 @@ public class TrayMain
             {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    final String[] args = new String[0];
                     Main.stop();
                 }
             });
@@ -224,7 +221,7 @@ public class TrayMain
             {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    Main.start(finalPropsPath);
+                    Main.start(propertiesPath);
                 }
             });
             popup.add(mi);
@@ -237,7 +234,6 @@ public class TrayMain
             {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    final String[] args = new String[0];
                     Main.stop();
                     System.exit(0);
                 }
