@@ -7,14 +7,6 @@ import galsavio.vallerel.Persistence.AudioPowerLevels;
  */
 public final class PowerMeter
 {
-    static {
-        // unity level (32767 / sqrt(2)) for each band
-        new AudioPowerLevels(
-                23169.76789892506,
-                23169.76789892506,
-                23169.76789892506);
-    }
-
     /**
      * Per-band gain stages, exposed so callers can read or adjust each band.
      */
