@@ -4,7 +4,6 @@ import galsavio.vallerel.Engine.AuthRequiredException;
 import galsavio.vallerel.Engine.BackendException;
 
 import java.io.IOException;
-import java.io.PrintStream;
 import java.sql.SQLException;
 
 import org.simpleframework.http.Path;
@@ -82,26 +81,8 @@ public class RequestHandler implements Container {
 		String description,
 		Exception exception)
 	{
-		try
-		{
-			response.reset();
-		} catch( IOException ie ) {
-			LOG.error( "Could not reset HTTP response. AUGH.", ie );
-		}
-
-		// Response Code and Description
-		response.setCode( code );
-		response.setDescription( description );
-
-		// Response Body
-		response.setContentType("text/plain; charset=UTF-8");
-		try( PrintStream body = response.getPrintStream() )
-		{
-			body.print( "That didn't work: " );
-			body.print( description );
-		} catch( IOException ie2 ) {
-			LOG.error( "Error while trying to send error response body.", ie2 );
-		}
+		// The exception is logged where it is caught; the reply holds only the description.
+		RequestDispatcher.sendError( response, code, description, null );
 	}
 
 	private final StaticFileHandler staticHandler;
